@@ -722,7 +722,7 @@ final class CryptoLinkPartSM2Imp implements ICryptoLinkPartSM2 {
             throw new CryptoException("CryptoNativeImpECC externalDecryptECC failed: param dataOutput is null/not enough space");
         }
 
-        int requiredLength = dataOutput.length - ENCRYPT_LENGTH_MIN;
+        int requiredLength = dataInput.length - ENCRYPT_LENGTH_MIN;
 
         if (dataOutput.length < requiredLength) {
             LoggerManager.exceptionLogger
