@@ -157,16 +157,12 @@ public final class RSACard implements IExtendRSA {
     private KeyPair generateExportKeyPair(int bitLength) throws CryptoException, GeneralSecurityException {
         byte[] publicKeyData = new byte[RSACardDummyPublicKey.PUBLICKEYDATA_LENGTH];
         byte[] privateKeyData = new byte[RSACardDummyPrivateKey.PRIVATEKEYDATA_LENGTH];
-        try {
-            checkReturnResult("generateKeyPairRSA", cryptoAPI.generateKeyPairRSA(bitLength, publicKeyData, privateKeyData));
-            BigInteger[] numbers = decodeNumbers(privateKeyData, NUMBER_LENGTH, NUMBER_LENGTH, NUMBER_LENGTH,
-                    HALF_NUMBER_LENGTH, HALF_NUMBER_LENGTH, HALF_NUMBER_LENGTH, HALF_NUMBER_LENGTH, HALF_NUMBER_LENGTH);
-            RSAPrivateCrtKey privateKey = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(
-                    numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], numbers[6], numbers[7]));
-            return new KeyPair(new RSACardDummyPublicKey(decodePublicKey(publicKeyData)), new RSACardDummyPrivateKey(privateKey));
-        } finally {
-            Arrays.fill(privateKeyData, (byte) 0);
-        }
+        checkReturnResult("generateKeyPairRSA", cryptoAPI.generateKeyPairRSA(bitLength, publicKeyData, privateKeyData));
+        BigInteger[] numbers = decodeNumbers(privateKeyData, NUMBER_LENGTH, NUMBER_LENGTH, NUMBER_LENGTH,
+                HALF_NUMBER_LENGTH, HALF_NUMBER_LENGTH, HALF_NUMBER_LENGTH, HALF_NUMBER_LENGTH, HALF_NUMBER_LENGTH);
+        RSAPrivateCrtKey privateKey = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(
+                numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], numbers[6], numbers[7]));
+        return new KeyPair(new RSACardDummyPublicKey(decodePublicKey(publicKeyData)), new RSACardDummyPrivateKey(privateKey));
     }
 
     /**
