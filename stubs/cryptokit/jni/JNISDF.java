@@ -139,12 +139,13 @@ public class JNISDF {
         return sessions.containsKey(sessionHandle) ? SDR_OK : SDR_OPENSESSION;
     }
 
-    /** Puts 1 (logged in) into pucStatus[0]. */
+    /** Puts 1 (logged in) into pucStatus[0] for an open session. */
     public int getLoginStatus(long sessionHandle, byte[] pucStatus) {
-        return call("getLoginStatus", () -> {
-            pucStatus[0] = 1;
-            return SDR_OK;
-        });
+        if (!sessions.containsKey(sessionHandle)) {
+            return SDR_OPENSESSION;
+        }
+        pucStatus[0] = 1;
+        return SDR_OK;
     }
 
     /** Fills all of deviceInfo with ASCII text naming this stand-in, padded with spaces. */

@@ -10,8 +10,4 @@ public class CryptoParameterException extends CryptoException {
     public CryptoParameterException(String message) {
         super(message);
     }
-
-    public CryptoParameterException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -9,7 +9,6 @@ import cfca.sadk.extend.session.CryptoParameterException;
 
 import java.math.BigInteger;
 import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.spec.AlgorithmParameterSpec;
 
 /**
  * RSA私钥包装：委托给原私钥，并持有密码卡私钥数据格式
@@ -109,11 +108,6 @@ public final class RSACardDummyPrivateKey implements RSAPrivateCrtKey {
     @Override
     public BigInteger getCrtCoefficient() {
         return key.getCrtCoefficient();
-    }
-
-    @Override
-    public AlgorithmParameterSpec getParams() {
-        return key.getParams();
     }
 
     @Override

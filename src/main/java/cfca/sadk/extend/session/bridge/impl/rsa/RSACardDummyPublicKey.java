@@ -5,7 +5,6 @@ import cfca.sadk.extend.session.util.NumberHelper;
 
 import java.math.BigInteger;
 import java.security.interfaces.RSAPublicKey;
-import java.security.spec.AlgorithmParameterSpec;
 
 /**
  * RSA公钥包装：委托给原公钥，并持有密码卡公钥数据格式(1028字节：位长(4)|m(512)|e(512))的编码
@@ -101,11 +100,6 @@ public class RSACardDummyPublicKey implements RSAPublicKey {
     @Override
     public BigInteger getPublicExponent() {
         return key.getPublicExponent();
-    }
-
-    @Override
-    public AlgorithmParameterSpec getParams() {
-        return key.getParams();
     }
 
     @Override
