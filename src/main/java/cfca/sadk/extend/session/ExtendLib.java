@@ -33,6 +33,7 @@ import cfca.sadk.system.logging.LoggerManager;
 
 import cryptokit.jni.JNIInit;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -614,13 +615,17 @@ public class ExtendLib implements Session {
 				GMTKey cardKey = buildSM2PublicKey(pubKey);
 
 				byte[] sm2SignValue = confirmSM2SignWithRawRS(signData);
+				// 兼容模式下可能要对数据流再算一次摘要，先读入内存
+				boolean compatibleWithoutZ = CompatibleAlgorithm.isCompatibleSM2WithoutZ();
+				if (compatibleWithoutZ)
+					sourceStream = new ByteArrayInputStream(FileHelper.read(sourceStream));
 				byte[] sm3HashValue = confirmSM3HashValueLength(sm2Card.sm3(cardKey, sourceStream));
 
 				verifyResult = sm2Card.verifyByHash((PublicKey) cardKey, sm3HashValue, sm2SignValue);
 
 				// 如果开启兼容模式，继续按不带Z值综合密钥计算结果来验证数字签名
-				boolean compatibleWithoutZ = CompatibleAlgorithm.isCompatibleSM2WithoutZ();
 				if (compatibleWithoutZ && !verifyResult) {
+					sourceStream.reset();
 					byte[] sm3HashWithoutZ = confirmSM3HashValueLength(sm2Card.sm3(null, sourceStream));
 					verifyResult = sm2Card.verifyByHash(pubKey, sm3HashWithoutZ, sm2SignValue);
 				}
@@ -1317,7 +1322,7 @@ public class ExtendLib implements Session {
 		try {
 			buffer = new byte[4224];
 
-			rLength = sourceStream.read(buffer);
+			rLength = sourceStream.readNBytes(buffer, 0, buffer.length);
 		} catch (Exception e) {
 			throw new PKIException("SM2EncryptStream stream failure: stream read error", e);
 		}
@@ -1350,7 +1355,7 @@ public class ExtendLib implements Session {
 		try {
 			buffer = new byte[8448];
 
-			rLength = encryptStream.read(buffer);
+			rLength = encryptStream.readNBytes(buffer, 0, buffer.length);
 		} catch (Exception e) {
 			throw new PKIException("SM2DecryptStream stream failure: file read error", e);
 		}

@@ -112,6 +112,15 @@ public abstract class SessionJobs {
         byte[] streamSignature = session.sign(SM3_SM2, keyPair.getPrivate(), new ByteArrayInputStream(MESSAGE));
         assertTrue(session.verify(SM3_SM2, keyPair.getPublic(), MESSAGE, streamSignature));
 
+        // with the compatibility switch on, a signature over SM3(M) without Z verifies from a stream too
+        byte[] withoutZ = session.signByHash(SM3_SM2, keyPair.getPrivate(), MessageDigest.getInstance("SM3", BC).digest(MESSAGE));
+        System.setProperty("cfca.sadk.compatibleSM2WithoutZ", "true");
+        try {
+            assertTrue(session.verify(SM3_SM2, keyPair.getPublic(), new ByteArrayInputStream(MESSAGE), withoutZ));
+        } finally {
+            System.clearProperty("cfca.sadk.compatibleSM2WithoutZ");
+        }
+
         // BouncyCastle's SM3withSM2 (default user id) verifies it: Z and SM3(Z|M) are the standard ones
         Signature verifier = Signature.getInstance("SM3withSM2", BC);
         verifier.initVerify(java.security.KeyFactory.getInstance("EC", BC)
@@ -172,6 +181,13 @@ public abstract class SessionJobs {
         session.decrypt(SM2, keyPair.getPrivate(), new ByteArrayInputStream(encryptedStream.toByteArray()),
                 decryptedStream);
         assertArrayEquals(MESSAGE, decryptedStream.toByteArray());
+
+        // streams that hand their data over in two reads
+        ByteArrayOutputStream encryptedInParts = new ByteArrayOutputStream();
+        session.encrypt(SM2, keyPair.getPublic(), inTwoReads(MESSAGE), encryptedInParts);
+        ByteArrayOutputStream decryptedInParts = new ByteArrayOutputStream();
+        session.decrypt(SM2, keyPair.getPrivate(), inTwoReads(encryptedInParts.toByteArray()), decryptedInParts);
+        assertArrayEquals(MESSAGE, decryptedInParts.toByteArray());
 
         assertThrows(PKIException.class, () -> session.decrypt(SM2, keyPair.getPrivate(), new byte[95]));
         c1c3c2[70] ^= 1;
@@ -277,6 +293,12 @@ public abstract class SessionJobs {
         } catch (Exception e) {
             assertTrue(e instanceof PKIException);
         }
+    }
+
+    /** a stream whose first read gives the first half of data only */
+    static java.io.InputStream inTwoReads(byte[] data) {
+        return new java.io.SequenceInputStream(new ByteArrayInputStream(data, 0, data.length / 2),
+                new ByteArrayInputStream(data, data.length / 2, data.length - data.length / 2));
     }
 
     /** raw r | s to DER SEQUENCE { r, s } */

@@ -91,10 +91,12 @@ public final class CryptoLinkManager {
             /* getDeviceInfo */
             byte[] deviceInfo = new byte[21];
             returnResult = cryptoAPI.getDeviceInfo(sessionHandle, deviceInfo);
+            cryptoAPI.closeSession(sessionHandle);
             this.cryptoAPI = cryptoAPI;
             this.deviceInfo = deviceInfo;
             if (returnResult != 0) {
                 LoggerManager.exceptionLogger.error("CryptoSessionManager getDeviceInfo failed: returnResult={}", NumberHelper.hex(returnResult));
+                cryptoAPI.closeDevice(deviceHandle);
                 throw new CryptoException("CryptoSessionManager getDeviceInfo failed: returnResult=" + NumberHelper.hex(returnResult));
             }
             LinkedBlockingQueue<Long> sessionHandles = openCryptoSession(cryptoAPI, deviceHandle, sessionNumber);

@@ -494,7 +494,7 @@ final class CryptoLinkPartSM2Imp implements ICryptoLinkPartSM2 {
             throw new CryptoException("CryptoNativeImpECC internalEncryptECC failed: param dataLength is invalid");
         }
 
-        int requiredLength = dataInput.length + ENCRYPT_LENGTH_MIN;
+        int requiredLength = dataLength + ENCRYPT_LENGTH_MIN;
 
         if (dataOutput == null || dataOutput.length < requiredLength) {
             LoggerManager.exceptionLogger

@@ -3,6 +3,7 @@ package cfca.sadk.extend.session.bridge.impl.sm2;
 import cfca.sadk.extend.session.CryptoException;
 import cfca.sadk.extend.session.CryptoParameterException;
 import cfca.sadk.extend.session.util.DataHelper;
+import cfca.sadk.extend.session.util.NumberHelper;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.GMTPrivateKey;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.GMTPublicKey;
 import cfca.sadk.system.logging.LoggerManager;
@@ -138,8 +139,8 @@ public final class SM2CardKeyHelper {
         } catch (Exception e) {
             if (LoggerManager.exceptionLogger.isErrorEnabled()) {
                 LoggerManager.exceptionLogger.error(
-                        "SM2Card buildExternalPrivateKey failure with invalid priKeyData: {}",
-                        DataHelper.dump4KPartData(priKeyData), e);
+                        "SM2Card buildExternalPrivateKey failure with invalid priKeyData: md5={}",
+                        NumberHelper.md5(priKeyData), e);
             }
             throw new CryptoException("SM2Card buildExternalPrivateKey failure with invalid priKeyData", e);
         }
