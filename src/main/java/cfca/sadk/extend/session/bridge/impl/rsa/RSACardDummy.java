@@ -29,7 +29,7 @@ public final class RSACardDummy implements IExtendRSA {
     /** 杂凑最少长度 */
     private final int minHashLength = 16;
     /** sequence的ASN1首字节标签值 */
-    private final int sequenceAsn1Ttag = 48;
+    private final int sequenceAsn1Tag = 48;
     /** PKCS1最少补位长度 */
     private final int minPaddingLength = 11;
 
@@ -38,9 +38,8 @@ public final class RSACardDummy implements IExtendRSA {
             throws CryptoException {
         try {
             KeyPair keypair = JNIRSA.RSAGenerateKeyPair(bitLength);
-            KeyPair output = new KeyPair(new RSACardDummyPublicKey((RSAPublicKey) keypair.getPublic()),
+            return new KeyPair(new RSACardDummyPublicKey((RSAPublicKey) keypair.getPublic()),
                     new RSACardDummyPrivateKey((RSAPrivateCrtKey) keypair.getPrivate()));
-            return output;
         } catch (Exception e) {
             LoggerManager.exceptionLogger.error("RSACardDummy generateKeyPair failure", e);
             throw new CryptoException("RSACardDummy generateKeyPair failure", e);
@@ -59,7 +58,7 @@ public final class RSACardDummy implements IExtendRSA {
             throw new CryptoParameterException("RSACardDummy signByHash missing hashValue");
         }
         if (digestInfoBytes.length < minHashLength
-                || digestInfoBytes[0] != sequenceAsn1Ttag) {
+                || digestInfoBytes[0] != sequenceAsn1Tag) {
             throw new CryptoParameterException("RSACardDummy signByHash invalid hashValue: " + DataHelper.dump4KPartData(digestInfoBytes));
         }
         int limitLength = moduleLength - minPaddingLength;
@@ -104,7 +103,7 @@ public final class RSACardDummy implements IExtendRSA {
             throw new CryptoParameterException("RSACardDummy verifyByHash missing hashValue");
         }
         if (digestInfoBytes.length < minHashLength
-                || digestInfoBytes[0] != sequenceAsn1Ttag) {
+                || digestInfoBytes[0] != sequenceAsn1Tag) {
             throw new CryptoParameterException("RSACardDummy verifyByHash invalid hashValue: " + DataHelper.dump4KPartData(digestInfoBytes));
         }
         int limitLength = moduleLength - minPaddingLength;
