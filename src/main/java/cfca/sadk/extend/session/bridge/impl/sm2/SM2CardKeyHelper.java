@@ -33,7 +33,7 @@ public final class SM2CardKeyHelper {
         }
         PublicKey pubKey;
         if (publicKey instanceof SM2CardPublicKey) {
-            pubKey = (SM2CardPublicKey) publicKey;
+            pubKey = publicKey;
         } else if (publicKey instanceof GMTPublicKey) {
             GMTPublicKey gmtKey = (GMTPublicKey) publicKey;
             pubKey = new SM2CardPublicKey(gmtKey.getPubXByBytes(), gmtKey.getPubYByBytes());
@@ -55,8 +55,7 @@ public final class SM2CardKeyHelper {
             throw new CryptoParameterException("SM2Card buildExternalPublicKey failure with null pubKeyData");
         }
         try {
-            SM2CardPublicKey pubKey = SM2CardPublicKey.buildExternalKey(pubKeyData);
-            return pubKey;
+            return SM2CardPublicKey.buildExternalKey(pubKeyData);
         } catch (Exception e) {
             if (LoggerManager.exceptionLogger.isErrorEnabled()) {
                 LoggerManager.exceptionLogger.error(
@@ -84,8 +83,7 @@ public final class SM2CardKeyHelper {
             throw new CryptoParameterException("SM2Card buildInternalPublicKey failure with null pubKeyData");
         }
         try {
-            SM2CardPublicKey pubKey = SM2CardPublicKey.buildInternalKey(keyIndex, keyUsage, pubKeyData);
-            return pubKey;
+            return SM2CardPublicKey.buildInternalKey(keyIndex, keyUsage, pubKeyData);
         } catch (Exception e) {
             if (LoggerManager.exceptionLogger.isErrorEnabled()) {
                 LoggerManager.exceptionLogger.error(
@@ -109,9 +107,9 @@ public final class SM2CardKeyHelper {
         }
         PrivateKey privKey;
         if (privateKey instanceof SM2CardExternalPrivateKey) {
-            privKey = (SM2CardExternalPrivateKey) privateKey;
+            privKey = privateKey;
         } else if (privateKey instanceof SM2CardInternalPrivateKey) {
-            privKey = (SM2CardInternalPrivateKey) privateKey;
+            privKey = privateKey;
         } else if (privateKey instanceof GMTPrivateKey) {
             GMTPrivateKey gmtKey = (GMTPrivateKey) privateKey;
             GMTPublicKey pubKey = gmtKey.getSM2PublicKey();
@@ -134,8 +132,7 @@ public final class SM2CardKeyHelper {
             throw new CryptoParameterException("SM2Card buildExternalPrivateKey failure with null priKeyData");
         }
         try {
-            SM2CardExternalPrivateKey priKey = SM2CardExternalPrivateKey.buildExternalSoftKey(priKeyData);
-            return priKey;
+            return SM2CardExternalPrivateKey.buildExternalSoftKey(priKeyData);
         } catch (Exception e) {
             if (LoggerManager.exceptionLogger.isErrorEnabled()) {
                 LoggerManager.exceptionLogger.error(
@@ -163,8 +160,7 @@ public final class SM2CardKeyHelper {
             throw new CryptoParameterException("SM2Card buildInternalPrivateKey failure with null pubKeyData");
         }
         try {
-            SM2CardInternalPrivateKey priKey = new SM2CardInternalPrivateKey(keyIndex, keyUsage, pubKeyData);
-            return priKey;
+            return new SM2CardInternalPrivateKey(keyIndex, keyUsage, pubKeyData);
         } catch (Exception e) {
             if (LoggerManager.exceptionLogger.isErrorEnabled()) {
                 LoggerManager.exceptionLogger.error(
