@@ -1161,8 +1161,7 @@ public class ExtendLib implements Session {
 			try {
 				// RAW(c1c3c2)
 				LoggerManager.systemLogger.info("SM2Decrypt:::::::: RAW(C1C3C2): Running");
-				byte[] cardEncryptData = encryptData;
-				decryptBytes = SM2CardDecrypt(privateKey, cardEncryptData);
+				decryptBytes = SM2CardDecrypt(privateKey, encryptData);
 				LoggerManager.systemLogger.info("SM2Decrypt:::::::: RAW(C1C3C2): Finished");
 			} catch (Exception e) {
 				// RAW(c1c2c3)
@@ -1194,9 +1193,7 @@ public class ExtendLib implements Session {
 		if (sm2EncryptData==null || sm2EncryptData.length < SM2_MIN_CIPHER_LENGTH)
 			throw new PKIException("SM2Decrypt Failure with sm2EncryptData shortage");
 
-		byte[] decryptBytes = sm2Card.decrypt(privateKey, sm2EncryptData);
-
-		return decryptBytes;
+		return sm2Card.decrypt(privateKey, sm2EncryptData);
 	}
 
 	/**
@@ -1293,14 +1290,11 @@ public class ExtendLib implements Session {
 		if (encryptData == null || encryptData.length == 0)
 			throw new CryptoException("Missing encryptData");
 
-		if (encryptData.length - sourceData.length != 96)
+		if (encryptData.length - sourceData.length != SM2_MIN_CIPHER_LENGTH)
 			throw new CryptoException("Require encryptDataLength-sourceDatalength=96" + "<<<<<<" + encryptData.length
 					+ "," + sourceData.length + ">>>>>>");
 
-		ASN1SM2Cipher asn1 = new ASN1SM2Cipher(encryptData, 4);
-		byte[] outEncryptData = asn1.getEncryptedBytes(CompatibleConfig.SM2OutputFormatEncryptedBytes);
-
-		return outEncryptData;
+		return new ASN1SM2Cipher(encryptData, 4).getEncryptedBytes(CompatibleConfig.SM2OutputFormatEncryptedBytes);
 	}
 
 	/**
