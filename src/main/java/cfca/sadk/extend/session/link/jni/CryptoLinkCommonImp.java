@@ -55,15 +55,15 @@ final class CryptoLinkCommonImp implements ICryptoLinkCommon {
             throw new CryptoException("CryptoNativeImpMGR loadSDFLib failed: param sdfLibPath is null");
         }
 
-        File p11File = new File(sdfLibPath);
-        if (!p11File.exists()) {
-            String warning = "CryptoNativeImpMGR loadSDFLib failed: file " + p11File.getAbsolutePath() + " is not exists!";
+        File sdfLibFile = new File(sdfLibPath);
+        if (!sdfLibFile.exists()) {
+            String warning = "CryptoNativeImpMGR loadSDFLib failed: file " + sdfLibFile.getAbsolutePath() + " is not exists!";
             LoggerManager.exceptionLogger.error(warning);
             throw new CryptoException(warning);
         }
 
-        if (!p11File.isFile()) {
-            String warning = "CryptoNativeImpMGR loadSDFLib failed: file " + p11File.getAbsolutePath() + " is not file!";
+        if (!sdfLibFile.isFile()) {
+            String warning = "CryptoNativeImpMGR loadSDFLib failed: file " + sdfLibFile.getAbsolutePath() + " is not file!";
             LoggerManager.exceptionLogger.error(warning);
             throw new CryptoException(warning);
         }

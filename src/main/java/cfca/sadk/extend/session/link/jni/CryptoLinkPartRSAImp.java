@@ -126,9 +126,9 @@ final class CryptoLinkPartRSAImp implements ICryptoLinkPartRSA {
             throw new CryptoException("CryptoNativeImpRSA externalPublicKeyOperationRSA failed: param publicKeyData is null/invalid");
         }
 
-        int bitCount = modulusLength(publicKeyData);
+        int modulusLength = modulusLength(publicKeyData);
 
-        if (dataInput == null || dataInput.length < bitCount) {
+        if (dataInput == null || dataInput.length < modulusLength) {
             LoggerManager.exceptionLogger.error("CryptoNativeImpRSA externalPublicKeyOperationRSA failed: param dataInput is null/invalid");
             throw new CryptoException("CryptoNativeImpRSA externalPublicKeyOperationRSA failed: param dataInput is null/invalid");
         }
@@ -259,9 +259,9 @@ final class CryptoLinkPartRSAImp implements ICryptoLinkPartRSA {
             throw new CryptoException("CryptoNativeImpRSA externalPrivateKeyOperationRSA failed: param privateKeyData is null/invalid");
         }
 
-        int bitCount = modulusLength(privateKeyData);
+        int modulusLength = modulusLength(privateKeyData);
 
-        if (dataInput == null || dataInput.length < bitCount) {
+        if (dataInput == null || dataInput.length < modulusLength) {
             LoggerManager.exceptionLogger.error("CryptoNativeImpRSA externalPrivateKeyOperationRSA failed: param dataInput is null/invalid");
             throw new CryptoException("CryptoNativeImpRSA externalPrivateKeyOperationRSA failed: param dataInput is null/invalid");
         }
@@ -323,8 +323,8 @@ final class CryptoLinkPartRSAImp implements ICryptoLinkPartRSA {
         return keyInfo;
     }
 
-    private final int modulusLength(byte[] publicKeyData) {
-        final int bitLength = (publicKeyData[2] & 0xff) << 8 | (publicKeyData[3] & 0xff);
+    private final int modulusLength(byte[] keyData) {
+        final int bitLength = (keyData[2] & 0xff) << 8 | (keyData[3] & 0xff);
 
         return bitLength >> 3;
     }
