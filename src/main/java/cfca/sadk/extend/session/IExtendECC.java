@@ -13,7 +13,7 @@ import java.security.spec.AlgorithmParameterSpec;
  */
 public interface IExtendECC {
 
-    KeyPair generateKeyPair(boolean isExport, int keyIndex, int keyUsage, int curveId) throws CryptoException;
+    KeyPair generateKeyPair(boolean isExport, int keyLength, int keyUsage, int curveId) throws CryptoException;
 
     byte[] signByHash(PrivateKey privateKey, byte[] hashValue) throws CryptoException;
 

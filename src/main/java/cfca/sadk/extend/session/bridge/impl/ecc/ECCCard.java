@@ -53,10 +53,10 @@ public final class ECCCard implements IExtendECC {
     }
 
     /**
-     * 在密码卡中产生可导出的ECC密钥对；keyIndex、keyUsage不使用
+     * 在密码卡中产生可导出的ECC密钥对；keyLength、keyUsage不使用
      */
     @Override
-    public KeyPair generateKeyPair(boolean isExport, int keyIndex, int keyUsage, int curveId)
+    public KeyPair generateKeyPair(boolean isExport, int keyLength, int keyUsage, int curveId)
             throws CryptoException {
         String hexCurveId = NumberHelper.hex(curveId);
         ECCCurveId eccCurveId = ECCCurveId.findECCCurveId(curveId);

@@ -44,7 +44,7 @@ public final class ECCCardDummy implements IExtendECC {
     }
 
     @Override
-    public KeyPair generateKeyPair(boolean isExport, int keyIndex, int keyUsage, int curveId)
+    public KeyPair generateKeyPair(boolean isExport, int keyLength, int keyUsage, int curveId)
             throws CryptoException {
         String hexCurveId = NumberHelper.hex(curveId);
         ECCCurveId eccCurveId = ECCCurveId.findECCCurveId(curveId);
