@@ -99,8 +99,7 @@ public final class CryptoLinkManager {
                 cryptoAPI.closeDevice(deviceHandle);
                 throw new CryptoException("CryptoSessionManager getDeviceInfo failed: returnResult=" + NumberHelper.hex(returnResult));
             }
-            LinkedBlockingQueue<Long> sessionHandles = openCryptoSession(cryptoAPI, deviceHandle, sessionNumber);
-            this.sessionHandles = sessionHandles;
+            this.sessionHandles = openCryptoSession(cryptoAPI, deviceHandle, sessionNumber);
         } catch (CryptoException e) {
             LoggerManager.exceptionLogger.error("CryptoSessionManager construct failed", e);
             throw e;
